@@ -26,7 +26,8 @@ public class SaviHandller {
 
         String fileSeparator = System.getProperty("file.separator");
         String realPath = System.getProperty("virus.data.path");
-        System.out.println("virus.data.path is not defined:");
+        if (realPath == null)
+            System.out.println("virus.data.path is not defined:");
         if (realPath != null)
             initSaviObject((realPath + fileSeparator + "pattern"), (realPath + fileSeparator + "pattern"),
                     saviPoolCount);
