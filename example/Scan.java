@@ -8,6 +8,8 @@ public class Scan {
 
     public static void main(String[] args) {
         SaviJni savi = SaviHandller.getSavi();
+        if (savi == null)
+            return;
         System.out.println(savi.versionInfo());
         for (String file : args) {
             System.out.println(file + ": " + result(savi.checkFile(file)));

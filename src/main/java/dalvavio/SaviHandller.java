@@ -43,11 +43,15 @@ public class SaviHandller {
      *            Savi의 patterns가 위치한 경로
      * @param saviPoolCount
      *            Savi 엔진 객체를 생성할 갯수
+     * @throws IllegalStateException
+     *             엔진을 열지 못한 경우 (연 엔진은 닫고 pool은 비운다)
      */
     public static void initSaviObject(String idePath, String virusDataPath, int saviPoolCount) {
 
         if (saviList == null) {
             synchronized (monitor) {
+                if (saviList != null)
+                    return;
                 saviList = new ArrayList();
                 saviQueue = new ArrayList();
                 try {
@@ -58,12 +62,16 @@ public class SaviHandller {
                         SaviJni saviJni = new SaviJni(
                                 Thread.currentThread().getName() + "_" + i, idePath, virusDataPath
                         );
-                        saviJni.open();
+                        if (saviJni.open() != 0)
+                            throw new IllegalStateException("cannot open " + virusDataPath);
                         saviList.add(saviJni);
                         saviQueue.add(saviJni);
                     }
                 } catch (Throwable e) {
                     System.out.println("Savi init excep: " + e.toString());
+                    closeSaviObject();
+                    saviList = saviQueue = null;
+                    throw new IllegalStateException("Savi init excep", e);
                 }
 
             }
@@ -74,13 +82,15 @@ public class SaviHandller {
     /**
      * Savi 엔진을 Savi엔진 pool에서 가져온다.
      *
-     * @return Savi 엔진 (pool이 비어 있으면 null)
+     * @return Savi 엔진 (pool이 없거나 비어 있으면 null)
      */
     public static SaviJni getSavi() {
         synchronized (monitor) {
             SaviJni saviJni = null;
             if (saviQueue == null)
                 initSaviObject(10);
+            if (saviQueue == null)
+                return null;
             // This waits only once. If the queue is still empty on waking, for example after an
             // interrupt or when another waiter took the engine first, null is returned, so callers
             // must check for it.

@@ -1,6 +1,7 @@
 package dalvavio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -13,6 +14,7 @@ public class SaviHandllerPropertyTest {
 
     @Test(timeout = 20000)
     public void firstGetSaviOpensPoolFromSetting() throws Exception {
+        assertNull(SaviHandller.getSavi());
         SaviJniTest.patterns(tmp.newFolder("pattern"));
         System.setProperty("virus.data.path", tmp.getRoot().getPath());
         SaviJni savi = SaviHandller.getSavi();

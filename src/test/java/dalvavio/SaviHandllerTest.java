@@ -3,6 +3,7 @@ package dalvavio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -24,6 +25,8 @@ public class SaviHandllerTest {
     public void poolHandsOutWaitsAndCloses() throws Exception {
         String data = SaviJniTest.patterns(tmp.newFolder("pattern"));
         String infected = SaviJniTest.write(tmp, "WORM-SIG");
+        String missing = tmp.getRoot() + "/missing";
+        assertThrows(IllegalStateException.class, () -> SaviHandller.initSaviObject(missing, missing, 3));
         SaviHandller.initSaviObject(data, data, 3);
         List<SaviJni> taken = Arrays.asList(SaviHandller.getSavi(), SaviHandller.getSavi(), SaviHandller.getSavi());
         assertEquals(3, new HashSet<>(taken).size());
