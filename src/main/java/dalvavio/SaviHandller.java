@@ -28,7 +28,7 @@ public class SaviHandller {
         String realPath = System.getProperty("virus.data.path");
         if (realPath == null)
             System.out.println("virus.data.path is not defined:");
-        if (realPath != null)
+        else
             initSaviObject((realPath + fileSeparator + "pattern"), (realPath + fileSeparator + "pattern"),
                     saviPoolCount);
 
