@@ -83,6 +83,8 @@ public class SaviHandller {
      * Savi 엔진을 Savi엔진 pool에서 가져온다.
      *
      * @return Savi 엔진 (pool이 없거나 비어 있으면 null)
+     * @throws IllegalStateException
+     *             처음 pool을 열다가 엔진을 열지 못한 경우
      */
     public static SaviJni getSavi() {
         synchronized (monitor) {
